@@ -9,6 +9,9 @@ import java.util.Map;
 import java.util.logging.Logger;
 
 import org.eclipse.emf.common.util.EList;
+import org.eclipse.emf.common.util.URI;
+import org.eclipse.emf.ecore.resource.ResourceSet;
+import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
 import org.eclipse.xsd.XSDAttributeDeclaration;
 import org.eclipse.xsd.XSDAttributeUse;
 import org.eclipse.xsd.XSDComplexTypeContent;
@@ -29,7 +32,8 @@ import org.eclipse.xsd.XSDSimpleTypeDefinition;
 import org.eclipse.xsd.XSDTerm;
 import org.eclipse.xsd.XSDTypeDefinition;
 import org.eclipse.xsd.impl.XSDModelGroupDefinitionImpl;
-import org.eclipse.xsd.util.XSDParser;
+import org.eclipse.xsd.util.XSDResourceFactoryImpl;
+import org.eclipse.xsd.util.XSDResourceImpl;
 import org.eclipse.xsd.util.XSDUtil;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -93,11 +97,14 @@ public class SchemaAnalyser {
   private File schema_dir;
   private String schema_dir_name;
 
-  private XSDParser the_parser;
+  /**
+    * Every schema read is loaded into this set, so that the xsd api resolves the directives between them
+    */
+  private ResourceSet resource_set = new ResourceSetImpl();
 
   /**
-   * Only paths and the parser are set up here; nothing is read until populateSchemaAnalysis. The
-   * schema file is schema_dir_name + "/" + schema_name, so "xsd" and "doc.xsd" give "xsd/doc.xsd".
+   * Only paths and the resource set are set up here; nothing is read until populateSchemaAnalysis.
+   * The schema file is schema_dir_name + "/" + schema_name, so "xsd" and "doc.xsd" give "xsd/doc.xsd".
    */
   public SchemaAnalyser(String schema_name, String schema_dir_name, boolean is_col_schema)
   throws SchemaException {
@@ -106,8 +113,8 @@ public class SchemaAnalyser {
     this.schema_dir_name = schema_dir_name;
     schema_dir      = new File(schema_dir_name);
     schema_file = new File(schema_dir_name + "/" + schema_name);
-    // initialise the parser
-    the_parser = new XSDParser();
+    // initialise the resource set to read .xsd files
+    resource_set.getResourceFactoryRegistry().getExtensionToFactoryMap().put("xsd", new XSDResourceFactoryImpl());
   }
 
   /**
@@ -120,8 +127,7 @@ public class SchemaAnalyser {
   public void populateSchemaAnalysis(SchemaAnalysis schema_analysis)
   throws SchemaException {
     this.schema_analysis = schema_analysis;
-    the_parser.parse(schema_file.toURI().toString());
-    XSDSchema top_level_schema = the_parser.getSchema();
+    XSDSchema top_level_schema = loadSchema(schema_file);
     schema_analysis.addExternalSchemaLocation(schema_file.getAbsolutePath(), top_level_schema.getTargetNamespace());
     // populate the namespace map with reverse namespace map
     createNamespaceMap(top_level_schema.getQNamePrefixToNamespaceMap());
@@ -150,6 +156,13 @@ public class SchemaAnalyser {
     createRedefinedTypeMap();
     // create the structure
     createTheStructure();
+  }
+
+  /**
+    * Loads the schema file into the resource set, or returns the schema already loaded there
+    */
+  private XSDSchema loadSchema(File file) {
+    return ((XSDResourceImpl)resource_set.getResource(URI.createURI(file.toURI().toString()), true)).getSchema();
   }
 
   /**
@@ -204,15 +217,11 @@ public class SchemaAnalyser {
             schema_location = schema_location.substring(schema_location.lastIndexOf("/") + 1,
                                                            schema_location.length());
           }
-          // This path is built from schema_dir.getName(), which is only the last element of the
-          // directory path. It is resolved relative to the working directory.
-          File new_location = new File(schema_dir.getName() + "/" + schema_location);
+          // the referenced schema is looked up in the schema directory
+          File new_location = new File(schema_dir, schema_location);
           XSDSchema schema = null;
             if (new_location.isFile()) {
-              // The shared parser is read straight after each parse, before the recursive call
-              // below parses another file.
-              the_parser.parse(new_location.toURI().toString());
-              schema = the_parser.getSchema();
+              schema = loadSchema(new_location);
               if (schema == null) {
                 throw new SchemaException("Unable to parse the schema " + new_location.getAbsolutePath());
               } else if (files.contains(new_location.getName()) == false) {
