@@ -558,7 +558,7 @@ public class SchemaAnalyser {
       Iterator i = attribute_uses.iterator();
       while (i.hasNext()) {
         XSDAttributeUse attr_use = (XSDAttributeUse)i.next();
-        String value = (String)attr_use.getValue();
+        String value = attr_use.getLexicalValue();
         XSDAttributeDeclaration attr_dec = attr_use.getContent();
         String name = attr_dec.getResolvedAttributeDeclaration().getName();
         String namespace = attr_dec.getTargetNamespace();
@@ -653,12 +653,13 @@ public class SchemaAnalyser {
     // if the base type hasn't been analysed yet then analyse it now, then iterate through the
     // possible values to add them, and if it is a complex base type we must add refs and set
     // the type to complex.
-    if (k_int_base_type == null) {
+    if ((k_int_base_type == null) && (real_base_type != null)) {
       analyseTypeDef(real_base_type);
       k_int_base_type = schema_analysis.getTypeDefinition(base_type.getName());
     }
-    // well, it still can be null at this point.
+    // well, it still can be null at this point, so keep the type without anything from its base.
     if (k_int_base_type == null) {
+      schema_analysis.addTypeDefinition(k_int_type_def);
       return;
     }
     // set up attributes

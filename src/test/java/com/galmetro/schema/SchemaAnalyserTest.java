@@ -15,6 +15,8 @@ import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 public class SchemaAnalyserTest {
   static final String RESOURCES = "src/test/resources/";
@@ -116,5 +118,21 @@ public class SchemaAnalyserTest {
     copy.setLastModified(1500000000000L);
     SchemaAnalyser analyser = new SchemaAnalyser("book.xsd", folder.getRoot().getPath(), false);
     assertEquals(1500000000000L, analyser.getSchemaTimestamp());
+  }
+
+  @Test
+  public void typedBaseDefaultsAndAttributeOnlyElementsAnalyse() throws Exception {
+    InMemorySchemaAnalysis analysis = analyse("forms", "forms.xsd", false);
+    AttributePair priority =
+        (AttributePair) analysis.getTypeDefinition("jobType").getAttributeMap().get("priority");
+    assertEquals("1", priority.value);
+    Document doc = analysis.buildEmptyDocument("task");
+    Element flag = (Element) doc.getElementsByTagName("flag").item(0);
+    assertEquals("", flag.getAttribute("on"));
+    assertEquals(1, flag.getAttributes().getLength());
+    assertEquals(0, flag.getChildNodes().getLength());
+    InMemoryPathContextAnalysis contexts = new InMemoryPathContextAnalysis();
+    new SchemaPathAnalyser(analysis, contexts, new InMemoryNodeContextAnalysis()).populateContexts();
+    assertTrue(contexts.getPathContext("/task/flag").attribute_map.containsKey("on"));
   }
 }
