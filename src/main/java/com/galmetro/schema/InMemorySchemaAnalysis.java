@@ -137,8 +137,8 @@ public class InMemorySchemaAnalysis extends SchemaAnalysis
   }
 
   public String getUniqueRoot() throws SchemaException {
-    // More than one candidate root is an error here.
-    if (possible_root_elements.size() > 1) {
+    // No candidate root, or more than one, is an error here.
+    if (possible_root_elements.size() != 1) {
       throw new SchemaException("No single root possibility");
     }
     return (String) possible_root_elements.get(0);

@@ -299,10 +299,18 @@ public class SchemaAnalyser {
       while (schema_iterator.hasNext()) {
         XSDSchema the_schema = (XSDSchema)schema_iterator.next();
         EList type_defs = the_schema.getTypeDefinitions();
-        // Counts the usages of this element inside the type definitions of every analysed schema.
+        // Counts the usages of this element inside the type definitions of every analysed schema,
+        // and inside the anonymous types of its global elements.
         // Any usage means the element is not a possible document root.
         Collection the_collection = XSDUtil.UsageCrossReferencer.find(element, type_defs);
         x_ref_counter = x_ref_counter + the_collection.size();
+        Iterator declaration_iterator = the_schema.getElementDeclarations().iterator();
+        while (declaration_iterator.hasNext()) {
+          XSDTypeDefinition anonymous_type = ((XSDElementDeclaration)declaration_iterator.next()).getAnonymousTypeDefinition();
+          if (anonymous_type != null) {
+            x_ref_counter = x_ref_counter + XSDUtil.UsageCrossReferencer.find(element, anonymous_type).size();
+          }
+        }
       }
       // if not referenced yet then look for references in the redefinitions
       if (x_ref_counter == 0) {
@@ -823,17 +831,17 @@ public class SchemaAnalyser {
         cat.fine("type map doesn't contain " + xsd_type_def_name);
         // An anonymous local type is named after its parent type plus its root type, and the name
         // is set on the XSD model itself. For example, inside "orderType" an anonymous type rooted
-        // at "string" becomes "orderTypestring". If that name is already taken, one "i" is
-        // appended, giving "orderTypestringi".
+        // at "string" becomes "orderTypestring". If that name is already taken, "i" is
+        // appended until it is free, giving "orderTypestringi", then "orderTypestringii".
         if (xsd_type_def_name == null) {
           // if it isn't an enumerated type then it must be a
           // passive type.  
           cat.fine("xsd type def name is null - passive type");
           // setup a pseudo name so we can create a parse structure
           xsd_type_def_name = k_int_type_def.getName() + xsd_local_type_def.getRootType().getName();
-          // check that this isn't already in the schema_analysis.  If it is then just append an 'i'
-          // onto it
-          if (schema_analysis.getTypeDefinition(xsd_type_def_name) != null) {
+          // check that this isn't already in the schema_analysis.  If it is then append an 'i'
+          // onto it until it is free
+          while (schema_analysis.getTypeDefinition(xsd_type_def_name) != null) {
             xsd_type_def_name = xsd_type_def_name + "i";
           }
           cat.fine("Creating pseudo name " + xsd_type_def_name);

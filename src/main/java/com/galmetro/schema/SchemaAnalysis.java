@@ -93,9 +93,11 @@ public abstract class SchemaAnalysis {
     // leaving the empty attribute values.
     doc.normalize();
     try {
+      FileWriter writer = new FileWriter("Test empty doc.xml");
       XMLSerializer serializer =
-              new XMLSerializer(new FileWriter("Test empty doc.xml"), new OutputFormat(doc));
+              new XMLSerializer(writer, new OutputFormat(doc));
       serializer.serialize(doc);
+      writer.close();
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -160,10 +162,11 @@ public abstract class SchemaAnalysis {
 
   /**
    * Depth-first, this adds one child element per element reference regardless of its occurrence
-   * bounds, then an empty-valued attribute for every attribute in the type's map.
+   * bounds, then an empty-valued attribute for every attribute in the type's map. parent_path
+   * holds the names from the first element walked down to the parent, separated by '/'.
    */
   private void walkTheSchemaStructure(Document doc, Element result,
-                                      TypeDefinition type_def, String parent_name) {
+                                      TypeDefinition type_def, String parent_path) {
     // Unknown or simple types get no children or attributes.
     if (type_def == null) {
       return;
@@ -182,10 +185,11 @@ public abstract class SchemaAnalysis {
         the_element = doc.createElement(element_ref.getName());
       }
       result.appendChild(the_element);
-      // A child with the same name as its parent is added but not expanded, which stops a directly
-      // self-nesting element from recursing forever.
-      if (!element_ref.getName().equals(parent_name)) {
-        walkTheSchemaStructure(doc, the_element, element_ref_type, element_ref.getName());
+      // A child with the same name as its parent or another ancestor is added but not expanded,
+      // which stops an element nesting itself, directly or through others, from recursing forever.
+      if (!("/" + parent_path + "/").contains("/" + element_ref.getName() + "/")) {
+        walkTheSchemaStructure(doc, the_element, element_ref_type,
+                               parent_path + "/" + element_ref.getName());
       }
     }
     Map attributes = type_def.getAttributeMap();
@@ -201,12 +205,12 @@ public abstract class SchemaAnalysis {
 
   /**
    * The path is split on '/' and resolved through getTypeDefinitionUsingPath before the node is
-   * built.
+   * built. Returns null when the path resolves to no child reference.
    */
   public Node createNodeFromSchema(Document doc, String full_path) {
     String[] path_elements = SchemaHelper.splitPath(full_path);
     ElementReference ref = getTypeDefinitionUsingPath(path_elements);
-    return createNodeFromSchema(doc, ref);
+    return (ref == null) ? null : createNodeFromSchema(doc, ref);
   }
 
   /**

@@ -2,6 +2,7 @@ package com.galmetro.schema;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.LinkedList;
 import java.util.Map;
 
 import org.w3c.dom.Document;
@@ -15,6 +16,10 @@ public class SchemaPathAnalyser {
   private NodeContextAnalysis node_context_analysis;
   private Document doc;
   private boolean is_col_schema;
+  /**
+   * "name type" of each element from the root down to the one whose contexts are being generated
+   */
+  private LinkedList ancestors = new LinkedList();
 
 
   public SchemaPathAnalyser(
@@ -86,16 +91,16 @@ public class SchemaPathAnalyser {
 
     ArrayList child_elements = new ArrayList();
     ArrayList mandatory_child_elements = new ArrayList();
+    ancestors.add(path_context.path.substring(path_context.path.lastIndexOf("/") + 1) + " " + type_definition.getName());
 
     while (i.hasNext()) {
       ElementReference element_ref = (ElementReference)i.next();
       String child_name = element_ref.getName();
-      /* if the element type is the same as the parent element then forget it */
+      /* if the element is the same as the parent element or another ancestor then forget it */
       TypeDefinition ref_type_def = schema_analysis.getTypeDefinition(element_ref.getType());
-      // A child with the parent's own name and type is skipped, so a directly self-referencing
-      // element does not recurse without end.
-      if ( (path_context.path.endsWith("/" + child_name)) && (ref_type_def != null) &&
-           (type_definition.getName().equals(ref_type_def.getName()))) {
+      // A child with the own name and type of its parent or another ancestor is skipped, so an
+      // element referencing itself, directly or through others, does not recurse without end.
+      if ((ref_type_def != null) && ancestors.contains(child_name + " " + ref_type_def.getName())) {
         /* skip */
         continue;
       }
@@ -151,6 +156,7 @@ public class SchemaPathAnalyser {
         }
       }
     }
+    ancestors.removeLast();
 
     String[] children = new String[0];
     String[] mandatory_children = new String[0];

@@ -39,6 +39,11 @@ public class InMemorySchemaAnalysisTest {
     } catch (SchemaException e) {
     }
     assertEquals("order", analyse("multi", "main.xsd", false).getUniqueRoot());
+    try {
+      new InMemorySchemaAnalysis().getUniqueRoot();
+      fail("there is no root");
+    } catch (SchemaException e) {
+    }
   }
 
   @Test
@@ -102,5 +107,7 @@ public class InMemorySchemaAnalysisTest {
     assertEquals("chapter", chapter.getNodeName());
     assertEquals("heading", chapter.getFirstChild().getNodeName());
     assertEquals(1, ((Element) chapter).getElementsByTagName("*").getLength());
+    // a path that resolves to no child reference builds no node
+    assertNull(analysis.createNodeFromSchema(doc, "/book"));
   }
 }

@@ -135,4 +135,14 @@ public class SchemaAnalyserTest {
     new SchemaPathAnalyser(analysis, contexts, new InMemoryNodeContextAnalysis()).populateContexts();
     assertTrue(contexts.getPathContext("/task/flag").attribute_map.containsKey("on"));
   }
+
+  @Test
+  public void anonymousLocalTypesKeepTheirOwnNames() throws Exception {
+    InMemorySchemaAnalysis analysis = analyse("nesting", "nesting.xsd", false);
+    Iterator i = analysis.getTypeDefinition("catalogueType").getElementRefIterator();
+    for (String value : new String[] {"S", "red", "round"}) {
+      TypeDefinition local_type = analysis.getTypeDefinition(((ElementReference) i.next()).getType());
+      assertEquals(Arrays.asList(value), list(local_type.getPossibleValuesIterator()));
+    }
+  }
 }

@@ -59,4 +59,19 @@ public class SchemaPathAnalyserTest {
     assertEquals("US dollar",
                  contexts.getPathContext("/order/currency").associated_value_map.get("USD"));
   }
+
+  @Test
+  public void elementsNestedThroughOthersAreNotFollowedAgain() throws Exception {
+    InMemoryPathContextAnalysis contexts = new InMemoryPathContextAnalysis();
+    InMemoryNodeContextAnalysis nodes = new InMemoryNodeContextAnalysis();
+    new SchemaPathAnalyser(analyse("nesting", "nesting.xsd", false), contexts, nodes)
+        .populateContexts();
+    Node inner_part = nodes.getRootDocument("part").getDocumentElement().getFirstChild().getFirstChild();
+    assertEquals("part", inner_part.getNodeName());
+    assertFalse(inner_part.hasChildNodes());
+    assertArrayEquals(new String[] {"assembly"}, contexts.getPathContext("/part").child_elements);
+    assertEquals(0, contexts.getPathContext("/part/assembly").child_elements.length);
+    assertNull(contexts.getPathContext("/part/assembly/part"));
+    assertEquals("part", nodes.getNode("/part/assembly").getFirstChild().getNodeName());
+  }
 }
