@@ -16,6 +16,7 @@ import org.eclipse.xsd.XSDAttributeDeclaration;
 import org.eclipse.xsd.XSDAttributeUse;
 import org.eclipse.xsd.XSDComplexTypeContent;
 import org.eclipse.xsd.XSDComplexTypeDefinition;
+import org.eclipse.xsd.XSDCompositor;
 import org.eclipse.xsd.XSDContentTypeCategory;
 import org.eclipse.xsd.XSDElementDeclaration;
 import org.eclipse.xsd.XSDEnumerationFacet;
@@ -386,7 +387,7 @@ public class SchemaAnalyser {
   private void analyseSimpleType(XSDSimpleTypeDefinition simple_type_def)
   {
     TypeDefinition type_def = new TypeDefinition();
-    type_def.setType(type_def.SIMPLE);
+    type_def.setType(TypeDefinition.SIMPLE);
     analyseSimpleType(simple_type_def, type_def, null);
   }
 
@@ -416,7 +417,7 @@ public class SchemaAnalyser {
       cat.fine("k-int type definition already in schema analysis");
       k_int_type_def = schema_analysis.getTypeDefinition(name);
     }
-    k_int_type_def.setType(k_int_type_def.SIMPLE);
+    k_int_type_def.setType(TypeDefinition.SIMPLE);
     // root type definition is the highest possible base type.  For example, an enumeration
     // is based on a built in xml schema string, or a complex type based on a collaborator type
     String root_type = xsd_simple_type_def.getRootType().getName();
@@ -531,7 +532,7 @@ public class SchemaAnalyser {
   private void analyseComplexType(XSDComplexTypeDefinition xsd_complex_type_def) {
     cat.fine("analysing complex type - creating k-int type def");
     TypeDefinition k_int_type_def = new TypeDefinition();
-    k_int_type_def.setType(k_int_type_def.COMPLEX);
+    k_int_type_def.setType(TypeDefinition.COMPLEX);
     k_int_type_def.setName(xsd_complex_type_def.getName());
     k_int_type_def.setRootType(xsd_complex_type_def.getRootType().getName());
     // if there have been any redefinitions then analyse those instead of the definition itself
@@ -750,9 +751,9 @@ public class SchemaAnalyser {
         processElementDeclaration((XSDElementDeclaration)the_term, local_particle, k_int_type_def, min_occurs_int, max_occurs_int);
       } else if (the_term instanceof XSDModelGroup) {
         // we need to recurse further down to actually reach the element declaration
-        // for compositor value 1 the min and max occurs of this group are passed down,
+        // for a choice the min and max occurs of this group are passed down,
         // otherwise those of the nested particle
-        if (model_group.getCompositor().getValue() == 1) {
+        if (model_group.getCompositor().getValue() == XSDCompositor.CHOICE) {
           processModelGroup((XSDModelGroup)the_term, k_int_type_def, min_occurs, max_occurs);
         } else {
           processModelGroup((XSDModelGroup)the_term, k_int_type_def, local_particle.getMinOccurs(), local_particle.getMaxOccurs());
@@ -801,8 +802,8 @@ public class SchemaAnalyser {
     if (local_particle.getMinOccurs() == 0) {
       k_int_element_ref.min_occurs = 0;
     }
-    if (k_int_element_ref.max_occurs != -1) {
-      if ((local_particle.getMaxOccurs() > k_int_element_ref.max_occurs) || (local_particle.getMaxOccurs() == -1)) {
+    if (k_int_element_ref.max_occurs != XSDParticle.UNBOUNDED) {
+      if ((local_particle.getMaxOccurs() > k_int_element_ref.max_occurs) || (local_particle.getMaxOccurs() == XSDParticle.UNBOUNDED)) {
         k_int_element_ref.max_occurs = local_particle.getMaxOccurs();
       }
     }
