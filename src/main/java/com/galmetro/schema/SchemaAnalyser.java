@@ -142,7 +142,6 @@ public class SchemaAnalyser {
     Iterator element_iterator = global_elements.values().iterator();
     while (element_iterator.hasNext()) {
       XSDElementDeclaration element_dec = (XSDElementDeclaration)element_iterator.next();
-      String namespace = (String)namespace_map.get(element_dec.getTargetNamespace());
       // An anonymous global element type is given a name on the parsed model: element name +
       // "Type", so element "order" gets "orderType". The ElementDefinition below, xsd_type_map and
       // schema_analysis all key types by name and need it to be non-null.
@@ -325,7 +324,6 @@ public class SchemaAnalyser {
       }
       if (x_ref_counter == 0) {
         cat.fine("Adding possible document root" + element.getName());
-        String namespace = (String)namespace_map.get(element.getTargetNamespace());
         schema_analysis.addPossibleRootElement(element.getName());
       }
       cat.fine("Analysing element - " + element.getName());
@@ -721,7 +719,6 @@ public class SchemaAnalyser {
     Iterator the_iterator = the_list.iterator();
     while (the_iterator.hasNext()) {
       XSDNamedComponent element = (XSDNamedComponent)the_iterator.next();
-      String namespace = (String)namespace_map.get(element.getTargetNamespace());
       String name = element.getName();
       if (the_map.containsKey(name) == false) {
         the_map.put(name, element);
@@ -744,11 +741,7 @@ public class SchemaAnalyser {
       XSDParticle local_particle = (XSDParticle)i.next();
       XSDTerm the_term = local_particle.getTerm();
       if (the_term instanceof XSDElementDeclaration) {
-        Integer min_occurs_int = null;
-        Integer max_occurs_int = null;
-          min_occurs_int = new Integer(min_occurs);
-          max_occurs_int = new Integer(max_occurs);
-        processElementDeclaration((XSDElementDeclaration)the_term, local_particle, k_int_type_def, min_occurs_int, max_occurs_int);
+        processElementDeclaration((XSDElementDeclaration)the_term, local_particle, k_int_type_def, Integer.valueOf(min_occurs), Integer.valueOf(max_occurs));
       } else if (the_term instanceof XSDModelGroup) {
         // we need to recurse further down to actually reach the element declaration
         // for a choice the min and max occurs of this group are passed down,
@@ -809,7 +802,7 @@ public class SchemaAnalyser {
     }
     k_int_element_ref.name = the_declaration.getName();
     k_int_element_ref.setNamespaceURI(the_declaration.getTargetNamespace());
-    k_int_element_ref.setNamespacePrefix((String)namespace_map.get(the_declaration.getTargetNamespace()));
+    k_int_element_ref.setNamespacePrefix(namespace_prefix);
     cat.fine("Sequence Element " + k_int_element_ref.name);
     // if there is a global declaration for this element then take the type from it
     if (global_elements.get(k_int_element_ref.name) != null) {
@@ -854,8 +847,6 @@ public class SchemaAnalyser {
             k_int_element_definition.has_local_definitions = true;
           }
         }
-        schema_analysis.getGlobalElementByName(k_int_element_ref.name);
-        
         k_int_element_ref.type = xsd_type_def_name;
         XSDElementDeclaration global_dec = (XSDElementDeclaration)global_elements.get(k_int_element_ref.name); 
         if (global_dec != null) {

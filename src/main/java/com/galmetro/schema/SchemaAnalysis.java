@@ -174,7 +174,6 @@ public abstract class SchemaAnalysis {
     Iterator i = type_def.getElementRefIterator();
     while (i.hasNext()) {
       ElementReference element_ref = (ElementReference) i.next();
-      getNamespaces().keySet().iterator();
       String prefix = element_ref.getNamespacePrefix();
       TypeDefinition element_ref_type = getTypeDefinition(element_ref.getType());
       Element the_element;

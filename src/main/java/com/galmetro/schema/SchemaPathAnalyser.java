@@ -98,7 +98,7 @@ public class SchemaPathAnalyser {
       String child_name = element_ref.getName();
       /* if the element is the same as the parent element or another ancestor then forget it */
       TypeDefinition ref_type_def = schema_analysis.getTypeDefinition(element_ref.getType());
-      // A child with the own name and type of its parent or another ancestor is skipped, so an
+      // A child with the name and type of its parent or another ancestor is skipped, so an
       // element referencing itself, directly or through others, does not recurse without end.
       if ((ref_type_def != null) && ancestors.contains(child_name + " " + ref_type_def.getName())) {
         /* skip */
@@ -199,7 +199,7 @@ public class SchemaPathAnalyser {
     ArrayList values = new ArrayList();
     i = type_definition.getPossibleValuesIterator();
     while (i.hasNext()) {
-      values.add((String)i.next());
+      values.add(i.next());
     }
 
     String[] possible_values = new String[0];
