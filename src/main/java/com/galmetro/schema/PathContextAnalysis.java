@@ -8,7 +8,7 @@ public abstract class PathContextAnalysis  implements java.io.Serializable {
   /**
    * Records the path as being an element within the document hierachy.
    */
-  public abstract void addPathContext(String path, PathContext path_elements);
+  public abstract void addPathContext(String path, PathContext path_context);
 
   /**
    * Returns the child path element record.  This may be null if

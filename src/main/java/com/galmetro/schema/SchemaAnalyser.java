@@ -525,7 +525,7 @@ public class SchemaAnalyser {
   /**
    * A new TypeDefinition is always built here. If the name was redefined, every redefinition is
    * walked into that same object, newest first, and the definition passed in is not walked. The
-   * cast at 491 expects every redefinition of this name to be complex.
+   * cast in the loop below expects every redefinition of this name to be complex.
    */
   private void analyseComplexType(XSDComplexTypeDefinition xsd_complex_type_def) {
     cat.fine("analysing complex type - creating k-int type def");
