@@ -424,8 +424,7 @@ public class SchemaAnalyser {
     // setRootType receives the immediate base name when there is one. For example, a type
     // restricting "codeType", which restricts "string", gets "codeType" rather than "string".
     if (xsd_simple_type_def.getBaseType() != null) {
-      String base_type = xsd_simple_type_def.getBaseType().getName();
-      derived_type = base_type;
+      derived_type = xsd_simple_type_def.getBaseType().getName();
     } else {
       derived_type = root_type;
     }
@@ -674,8 +673,8 @@ public class SchemaAnalyser {
     Iterator i = attributes.keySet().iterator();
     while (i.hasNext()) {
       String name = (String)i.next();
-      AttributePair value = (AttributePair)attributes.get(name);
-      k_int_type_def.addAttribute(name, value.value, value.type);
+      AttributePair pair = (AttributePair)attributes.get(name);
+      k_int_type_def.addAttribute(name, pair.value, pair.type);
     }
     // set up fixed/enumerated values
     i = k_int_base_type.getPossibleValuesIterator();

@@ -250,20 +250,20 @@ public abstract class SchemaAnalysis {
       for (int i=1; i < path_elements.length; i++) {
         String path_element = path_elements[i];
         Iterator element_refs = type_def.getElementRefIterator();
-        ArrayList matching_type_defs = new ArrayList();
+        ArrayList matching_element_refs = new ArrayList();
         while (element_refs.hasNext()) {
           ElementReference local_element_ref = (ElementReference) element_refs.next();
           if (local_element_ref.getName().equals(path_element)) {
-            matching_type_defs.add(local_element_ref);
+            matching_element_refs.add(local_element_ref);
           }
         }
         // No child has this name, so the search stops and returns the reference matched so far.
-        if (matching_type_defs.size() == 0) {
+        if (matching_element_refs.size() == 0) {
           type_def = null;
           cat.finest("No matching path found in schema");
           break;
-        } else if (matching_type_defs.size() == 1) {
-          element_ref= (ElementReference) matching_type_defs.get(0);
+        } else if (matching_element_refs.size() == 1) {
+          element_ref= (ElementReference) matching_element_refs.get(0);
           // Descend into the matched element's type for the next path step
           type_def = getTypeDefinition(element_ref.getType());
           // The matched element's type is undefined, so the search stops here even when path steps
